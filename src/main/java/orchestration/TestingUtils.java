@@ -1,0 +1,36 @@
+package orchestration;
+
+import workerinterface.Configuration;
+
+/**
+ * Fixed broker and HDFS settings written into the shared Configuration singleton. They point at a
+ * broker on the local machine on the default AMQP port.
+ */
+public class TestingUtils {
+
+    public static final String RMQ_AMQP_USER_NAME = "guest";
+    public static final String RMQ_AMQP_PASSWORD = "guest";
+    public static final String RMQ_AMQP_VHOST = "/";
+    public static final String RMQ_AMQP_HOST = "localhost";
+    public static final String RMQ_AMQP_PORT = "5672";
+
+    public static final String HDFS_BASE_FOLDER = "/user";
+    public static final String HDFS_USER = "hdfs";
+
+    public static void setupWorkersTestConfiguration() {
+        Configuration.get().setRmqAmqpUserName(RMQ_AMQP_USER_NAME);
+        Configuration.get().setRmqAmqpPassword(RMQ_AMQP_PASSWORD);
+        Configuration.get().setRmqAmqpVHost(RMQ_AMQP_VHOST);
+        Configuration.get().setRmqAmqpHost(RMQ_AMQP_HOST);
+        Configuration.get().setRmqAmqpPort(RMQ_AMQP_PORT);
+
+        Configuration.get().setHdfsBaseFolder(HDFS_BASE_FOLDER);
+        Configuration.get().setHdfsUser(HDFS_USER);
+    }
+
+    /**
+     * Does nothing, so values set by setup stay in the singleton for later tests.
+     */
+    public static void tearDownWorkersTestConfiguration() {
+    }
+}
