@@ -5,5 +5,5 @@ import JacocoPlugin._
 object JacocoSettingsImpl {
   def settings =
     // The splat passes every jacoco setting at once rather than a single nested sequence.
-    seq(jacoco.settings: _*)
+    Seq(jacoco.settings: _*)
 }
