@@ -4,6 +4,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import orchestration.servicetask.EmoNXFlowWorkItem;
+import orchestration.servicetask.MailChimpWorkItem;
+import orchestration.servicetask.MapReduceWorkItem;
+import orchestration.servicetask.PigWorkItem;
+import orchestration.servicetask.SilverpopExportItem;
+import orchestration.servicetask.SilverpopWorkItem;
 import orchestration.servicetask.SqoopImportWorkItem;
 
 import org.drools.KnowledgeBase;
@@ -86,6 +92,12 @@ public class Orchestrator {
     private static void registerWorkItem(StatefulKnowledgeSession ksession) {
         ksession.getWorkItemManager().registerWorkItemHandler("SqoopImport", new SqoopImportWorkItem());
         ksession.getWorkItemManager().registerWorkItemHandler("SystemOut", new SystemOutWorkItemHandler());
+        ksession.getWorkItemManager().registerWorkItemHandler("Silverpop", new SilverpopWorkItem());
+        ksession.getWorkItemManager().registerWorkItemHandler("Pig", new PigWorkItem());
+        ksession.getWorkItemManager().registerWorkItemHandler("EmoNXFlow", new EmoNXFlowWorkItem());
+        ksession.getWorkItemManager().registerWorkItemHandler("SilverpopExport", new SilverpopExportItem());
+        ksession.getWorkItemManager().registerWorkItemHandler("MailChimp", new MailChimpWorkItem());
+        ksession.getWorkItemManager().registerWorkItemHandler("MapReduce", new MapReduceWorkItem());
     }
 
     /**

@@ -3,6 +3,8 @@ package orchestration.process;
 import java.util.HashMap;
 import java.util.Map;
 
+import orchestration.servicetask.VarDump;
+
 import org.drools.KnowledgeBase;
 import org.drools.builder.KnowledgeBuilder;
 import org.drools.builder.KnowledgeBuilderFactory;
@@ -16,6 +18,7 @@ public class ProcessVarDump {
 
         KnowledgeBase kbase = readKnowledgeBase();
         StatefulKnowledgeSession ksession = kbase.newStatefulKnowledgeSession();
+        ksession.getWorkItemManager().registerWorkItemHandler("VarDump", new VarDump());
         
         Map<String, Object> arguments = new HashMap<String, Object>();
         
