@@ -1,6 +1,11 @@
 package orchestration;
 
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
 import workerinterface.Configuration;
+import workerinterface.messages.MessageChannelEnum;
 
 /**
  * Fixed broker and HDFS settings written into the shared Configuration singleton. They point at a
@@ -26,6 +31,23 @@ public class TestingUtils {
 
         Configuration.get().setHdfsBaseFolder(HDFS_BASE_FOLDER);
         Configuration.get().setHdfsUser(HDFS_USER);
+    }
+
+    /**
+     * Empties every channel's queue, so jobs left unconsumed by an earlier test or run are not
+     * taken by this test's workers.
+     */
+    public static void purgeQueues() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost(RMQ_AMQP_HOST);
+        factory.setPort(Integer.parseInt(RMQ_AMQP_PORT));
+        Connection connection = factory.newConnection();
+        Channel channel = connection.createChannel();
+        for (MessageChannelEnum queue : MessageChannelEnum.values()) {
+            channel.queueDeclare(queue.getName(), false, false, false, null);
+            channel.queuePurge(queue.getName());
+        }
+        connection.close();
     }
 
     /**

@@ -4,12 +4,13 @@ import org.junit.After;
 import org.junit.Before;
 
 /**
- * Sets up the shared worker configuration before each test and calls the teardown after it.
+ * Sets up the shared worker configuration and empties the job queues before each test and calls the teardown after it.
  */
 public class WorkerBasedTest {
     @Before
-    public void setup() {
+    public void setup() throws Exception {
         TestingUtils.setupWorkersTestConfiguration();
+        TestingUtils.purgeQueues();
     }
 
     @After
