@@ -134,6 +134,10 @@ public abstract class ServiceTask implements Externalizable,Serializable{
 			wim.completeWorkItem(id, vars);			
 		}
 		
+		// executeServiceTask may have handed the work to a new instance, which has no record yet.
+		if(processInfo==null&&!isRepeatable()){
+			processInfo=MetaInfo.findSingle(0L,"JBPM_RUNNING_TASKS","RUNNING_TASK_"+id);
+		}
 		if(processInfo!=null){
 			processInfo.delete();
 		}
