@@ -15,6 +15,14 @@ import workerinterface.messages.MessageException;
 public class OrchestratorTest extends WorkerBasedTest {
 
     @Test
+    public void testProcessEvent() throws Exception {
+        String printed = TestingUtils.printedBy(() -> Orchestrator.processEvent(new A1Event(A1Event.EventType.BI_FINISHED)));
+        Assertions.assertThat(printed).excludes("Churn Executing");
+        printed = TestingUtils.printedBy(() -> Orchestrator.processEvent(new A1Event(A1Event.EventType.DW_FINISHED)));
+        Assertions.assertThat(printed).contains("Churn Executing");
+    }
+
+    @Test
     public void testStartProcess() throws MessageException {
         //receiver
         MockWorker worker = new MockWorker(MessageChannelEnum.SQOOP_IMPORT_CHANNEL.getName());
