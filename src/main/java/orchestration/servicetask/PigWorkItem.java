@@ -189,9 +189,9 @@ implements WorkItemHandler, WorkFinishedCallback, WorkStatusCallback{
 		if(path.trim().length() != 0) {
 			try {
 				System.out.println(worker.toJson());
-				WorkerMessenger.submitJob(MessageChannelEnum.PIG.getName(), worker, this, this, 0);
-				
 				meta.putMeta("workitem.status", WorkItemStatus.SCHEDULED.name());
+				
+				WorkerMessenger.submitJob(MessageChannelEnum.PIG.getName(), worker, this, this, 0);
 				
 			} catch (MessageException e) {
 				e.printStackTrace();

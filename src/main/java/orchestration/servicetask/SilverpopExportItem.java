@@ -150,10 +150,10 @@ implements WorkItemHandler, WorkFinishedCallback, WorkStatusCallback {
 
 		// submit job and register callbacks
 		try {
+			meta.putMeta("workitem.status", WorkItemStatus.SCHEDULED.name());
 			WorkerMessenger.submitJob(
 					MessageChannelEnum.SILVERPOP_EXPORT.getName(), message,
 					this, this, 0);
-			meta.putMeta("workitem.status", WorkItemStatus.SCHEDULED.name());
 		} catch (Exception e) {
 			LOG.error("Fatal exception", e);
 			manager.abortWorkItem(item.getId());            

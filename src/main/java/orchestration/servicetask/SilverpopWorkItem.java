@@ -241,9 +241,9 @@ public class SilverpopWorkItem extends ServiceTask implements WorkItemHandler, W
 
 		try {
 
-			WorkerMessenger.submitJob(MessageChannelEnum.SILVERPOP_IMPORT.getName(), worker, this, this, 0L);
-
 			meta.putMeta("workitem.status", WorkItemStatus.SCHEDULED.name());
+
+			WorkerMessenger.submitJob(MessageChannelEnum.SILVERPOP_IMPORT.getName(), worker, this, this, 0L);
 
 		} catch (Exception e) {
 
@@ -447,9 +447,9 @@ public class SilverpopWorkItem extends ServiceTask implements WorkItemHandler, W
 
 				try {
 
-					WorkerMessenger.submitJob(MessageChannelEnum.SILVERPOP_IMPORT.getName(), worker, this, this, 0L);
-
 					meta.putMeta("workitem.status", WorkItemStatus.SCHEDULED.name());
+
+					WorkerMessenger.submitJob(MessageChannelEnum.SILVERPOP_IMPORT.getName(), worker, this, this, 0L);
 
 				} catch (Exception e) {
 
