@@ -2,12 +2,16 @@ package orchestration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
+import models.MetaInfo;
+import orchestration.utils.RabbitTool;
 import workerinterface.Configuration;
 import workerinterface.messages.MessageChannelEnum;
 
@@ -52,6 +56,18 @@ public class TestingUtils {
             channel.queuePurge(queue.getName());
         }
         connection.close();
+    }
+
+    /**
+     * Gives the EMO demo tenant a mail-table record that covers its interval and the 60-day
+     * look-back, so Silverpop skips the mail-table import.
+     */
+    public static void coverDemoMailTable() {
+        RabbitTool.initWorkers();
+        Map<String, String> range = new HashMap<String, String>();
+        range.put("interval.first", "0");
+        range.put("interval.last", String.valueOf(Long.MAX_VALUE));
+        MetaInfo.createMeta(8L, "JBPM_ESP_8", "ESP_SILVERPOP1_PF_MAILTABLE").putMeta(range);
     }
 
     /**

@@ -9,7 +9,6 @@ import orchestration.MockWorker;
 import orchestration.Orchestrator;
 import orchestration.TestingUtils;
 import orchestration.WorkerBasedTest;
-import orchestration.utils.RabbitTool;
 
 import org.fest.assertions.Assertions;
 import org.fest.assertions.MapAssert;
@@ -25,11 +24,7 @@ public class EmoPipelineTest extends WorkerBasedTest {
 
     @Test
     public void testPipeline() throws Exception {
-        RabbitTool.initWorkers();
-        Map<String, String> mailtable = new HashMap<String, String>();
-        mailtable.put("interval.first", "0");
-        mailtable.put("interval.last", String.valueOf(Long.MAX_VALUE));
-        MetaInfo.createMeta(8L, "JBPM_ESP_8", "ESP_SILVERPOP1_PF_MAILTABLE").putMeta(mailtable);
+        TestingUtils.coverDemoMailTable();
         MockWorker silverpop = new MockWorker(MessageChannelEnum.SILVERPOP_IMPORT.getName());
         final MockWorker jarFile = new MockWorker(MessageChannelEnum.JARFILE_CHANNEL.getName());
         final MockWorker export = new MockWorker(MessageChannelEnum.SILVERPOP_EXPORT.getName());

@@ -3,12 +3,11 @@ package orchestration.process;
 import java.util.HashMap;
 import java.util.Map;
 
-import models.MetaInfo;
 import orchestration.A1ProcessEnum;
 import orchestration.MockWorker;
 import orchestration.Orchestrator;
+import orchestration.TestingUtils;
 import orchestration.WorkerBasedTest;
-import orchestration.utils.RabbitTool;
 
 import org.fest.assertions.Assertions;
 import org.fest.assertions.MapAssert;
@@ -36,13 +35,8 @@ public class EmoProcessTest extends WorkerBasedTest {
 		silverpopWorker.startListening();
 		jarFileWorker.startListening();
 
-		// The demo tenant's mail table already covers the interval and its 60-day look-back, so
-		// the only Silverpop job is the event table import.
-		RabbitTool.initWorkers();
-		Map<String, String> mailtable = new HashMap<String, String>();
-		mailtable.put("interval.first", "0");
-		mailtable.put("interval.last", String.valueOf(Long.MAX_VALUE));
-		MetaInfo.createMeta(8L, "JBPM_ESP_8", "ESP_SILVERPOP1_PF_MAILTABLE").putMeta(mailtable);
+		// The only Silverpop job is then the event table import.
+		TestingUtils.coverDemoMailTable();
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		
