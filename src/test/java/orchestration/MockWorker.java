@@ -37,6 +37,8 @@ public class MockWorker extends Worker {
     @Override
     public void receiveMessage(WorkerMessage body) throws MessageException {
         try {
+            // mark the message as completed, before a waiter can read it from the list
+            body.setStatus(200);
             // The list is added to outside the mutex, so readers on other threads may not see it
             // right away.
             messageBodies.add(body);
@@ -46,8 +48,6 @@ public class MockWorker extends Worker {
                 mutex.notify();
             }
 
-            // mark the message as completed
-            body.setStatus(200);
             boolean status = sendCompleteMessage(body);
             String errorMsg = "Sending complete message failed";
             Assertions.assertThat(status).as(errorMsg).isTrue();

@@ -38,7 +38,9 @@ public class EmoPipelineTest extends WorkerBasedTest {
         Assertions.assertThat(MetaInfo.findSingle(0L, "JBPM_RUNNING_TASKS", "")).isNotNull();
         Assertions.assertThat(MetaInfo.findSingle(0L, "JBPM_RUN_TASKS", "TASK_TOKEN").getMetaKey("performTasks")).isEqualTo("true");
         pig.startListening();
-        TestingUtils.waitFor(() -> export.getMessageBodies().size() == 1);
+        // A task's running record goes once its completion has run the next task.
+        TestingUtils.waitFor(() -> export.getMessageBodies().size() == 1
+                && MetaInfo.findSingle(0L, "JBPM_RUNNING_TASKS", "") == null);
 
         MetaInfo first = MetaInfo.findSingle(8L, "JBPM_ESP_8", "ESP_SILVERPOP1_PF");
         Map<String, String> pigJob = pig.getMessageBodies().get(0).getPayload();
