@@ -59,8 +59,7 @@ public class MetaInfo {
     }
 
     /**
-     * Inserts the new row right away and returns the object even if the insert failed; the failure
-     * is only printed.
+     * Inserts the new row right away; a failed insert throws rather than return an unsaved object.
      */
     public static MetaInfo createMeta(long _tenant, String group, String id) {
 
@@ -76,7 +75,7 @@ public class MetaInfo {
             metaDao.create(m);
         } catch (Exception e) {
 
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return m;
@@ -123,9 +122,8 @@ public class MetaInfo {
                 e.printStackTrace();
             }
         }
-        // list stays null if the query threw, so a database error shows up here as a
-        // NullPointerException rather than a null return.
-        if (list.size() > 0) {
+        // list stays null if the query threw, which returns null as findList does.
+        if (list != null && list.size() > 0) {
             return list.get(0);
         } else {
             return null;
@@ -182,7 +180,7 @@ public class MetaInfo {
      * empty map.
      */
     public String getMetaKey(String key) {
-        HashMap<String, String> map = null;
+        Map<String, String> map = null;
         try {
             map = gson.fromJson(metadata,
                     new TypeToken<Map<String, String>>() {
@@ -205,7 +203,7 @@ public class MetaInfo {
      */
     public Map<String, String> getAll() {
 
-        HashMap<String, String> map = null;
+        Map<String, String> map = null;
         try {
             map = gson.fromJson(metadata,
                     new TypeToken<Map<String, String>>() {
@@ -237,7 +235,7 @@ public class MetaInfo {
             // that has already been created.
             System.out.println("Update " + metaDao.update(this) + ", " + this.metadata);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -245,6 +243,7 @@ public class MetaInfo {
         try {
             metaDao.delete(this);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -253,7 +252,7 @@ public class MetaInfo {
      * a map holding only this key, and earlier keys are lost.
      */
     private void putMetaInternal(String key, String value) {
-        HashMap<String, String> map = null;
+        Map<String, String> map = null;
         try {
             map = gson.fromJson(metadata,
                     new TypeToken<Map<String, String>>() {
