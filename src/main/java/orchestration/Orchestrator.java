@@ -101,10 +101,10 @@ public class Orchestrator {
     }
 
     /**
-     * Built lazily without locking, so concurrent first calls may each compile the resources. If
+     * Built lazily under the class lock, so concurrent first calls compile the resources once. If
      * any resource fails to compile, the errors are printed and kbase stays null.
      */
-    private static KnowledgeBase getKnowledgeBase() {
+    private static synchronized KnowledgeBase getKnowledgeBase() {
         if (kbase == null) {
             KnowledgeBuilder kbuilder = KnowledgeBuilderFactory.newKnowledgeBuilder();
             kbuilder.add(ResourceFactory.newClassPathResource("rules.drl"), ResourceType.DRL);

@@ -16,13 +16,13 @@ import workerinterface.Configuration;
  */
 public class RabbitTool {
 
-	private static boolean init = false;
+	private static volatile boolean init = false;
 	private static Object token = new Object();
 	static final Logger LOG = LoggerFactory.getLogger(RabbitTool.class);
 
 	public static void initWorkers() {
-		// Double-checked lock on token. init is not volatile, so a thread may still see false and
-		// fall through to the synchronized check.
+		// Double-checked lock on token. init is volatile, so a thread that sees it set also sees
+		// the settings written before it.
 		if (!init) {
 			synchronized (token) {
 				if (!init) {
@@ -54,13 +54,14 @@ public class RabbitTool {
 						// Set only after every property and MetaInfo.init succeed, so a partial
 						// failure is retried on the next call.
 						init = true;
+					} catch (Exception ex) {
+						ex.printStackTrace();
+						LOG.error("Could not load properties ", ex);
+					} finally {
 						try {
 							in.close();
 						} catch (Exception ex) {							
 						}
-					} catch (Exception ex) {
-						ex.printStackTrace();
-						LOG.error("Could not load properties ", ex);
 					}
 				}
 			}

@@ -96,54 +96,55 @@ public abstract class ServiceTask implements Externalizable,Serializable{
 	public void completeServiceTask(long id,Map<String,Object> vars,WorkItemManager wim){
 		
 		completeSemaphore.acquireUninterruptibly();
-		
-		if (!localMode) {
+		try {
+			if (!localMode) {
 
-			StatefulKnowledgeSession ksession = null;
-			try {
-				LOG.info("Getting session " + sessionId);
-				if (sessionId != -1)
-					ksession = JPAKnowledgeService
-							.loadStatefulKnowledgeSession(sessionId, kb, null,
-									env);
-			} catch (Exception ex) {
-				// A failed load falls back to creating a new session below.
-				ksession = null;
-			}
-
-			if (ksession == null) {
+				StatefulKnowledgeSession ksession = null;
 				try {
-					LOG.info("Creating new session, no old session found");
-					ksession = JPAKnowledgeService.newStatefulKnowledgeSession(
-							kb, null, env);
-					LOG.info("Stored session data " + ksession.getId());
+					LOG.info("Getting session " + sessionId);
+					if (sessionId != -1)
+						ksession = JPAKnowledgeService
+								.loadStatefulKnowledgeSession(sessionId, kb, null,
+										env);
 				} catch (Exception ex) {
+					// A failed load falls back to creating a new session below.
+					ksession = null;
 				}
-			}
 
-			if (ksession != null) {
-				// The id is remembered so later completions reuse this session.
-				sessionId = ksession.getId();
-				ksession.getWorkItemManager().completeWorkItem(id, vars);
-				LOG.info("Completed WorkItem: " + id + ", session: " + sessionId);
+				if (ksession == null) {
+					try {
+						LOG.info("Creating new session, no old session found");
+						ksession = JPAKnowledgeService.newStatefulKnowledgeSession(
+								kb, null, env);
+						LOG.info("Stored session data " + ksession.getId());
+					} catch (Exception ex) {
+						LOG.error("Could not create a session", ex);
+					}
+				}
+
+				if (ksession != null) {
+					// The id is remembered so later completions reuse this session.
+					sessionId = ksession.getId();
+					ksession.getWorkItemManager().completeWorkItem(id, vars);
+					LOG.info("Completed WorkItem: " + id + ", session: " + sessionId);
+				} else {
+					LOG.info("Session not found");
+				}
+
 			} else {
-				LOG.info("Session not found");
+				wim.completeWorkItem(id, vars);			
 			}
-
-		} else {
-			wim.completeWorkItem(id, vars);			
-		}
 		
-		// executeServiceTask may have handed the work to a new instance, which has no record yet.
-		if(processInfo==null&&!isRepeatable()){
-			processInfo=MetaInfo.findSingle(0L,"JBPM_RUNNING_TASKS","RUNNING_TASK_"+id);
+			// executeServiceTask may have handed the work to a new instance, which has no record yet.
+			if(processInfo==null&&!isRepeatable()){
+				processInfo=MetaInfo.findSingle(0L,"JBPM_RUNNING_TASKS","RUNNING_TASK_"+id);
+			}
+			if(processInfo!=null){
+				processInfo.delete();
+			}
+		} finally {
+			completeSemaphore.release();
 		}
-		if(processInfo!=null){
-			processInfo.delete();
-		}
-		// Not in a finally block, so an exception above keeps the permit and blocks every later
-		// completion.
-		completeSemaphore.release();
 	}
 
 	@Override
