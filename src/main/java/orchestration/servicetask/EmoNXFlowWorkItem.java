@@ -148,6 +148,7 @@ public class EmoNXFlowWorkItem extends ServiceTask implements WorkItemHandler,
 				bos.write(s.getBytes());
 				bos.write("\n".getBytes());
 			}
+			in.close();
 		
 			
 			WorkerMessage worker = new WorkerMessage();
@@ -184,22 +185,25 @@ public class EmoNXFlowWorkItem extends ServiceTask implements WorkItemHandler,
 								+ worker.getPayload().get("a1arguments" + i));
 
 						// The handler is passed as both the finished and the status callback. The
-						// work item is completed only from taskFinished, so if submission fails it
-						// stays open.
+						// work item is completed from taskFinished, which a failed submission calls
+						// with the unsent message, so the item completes as FAILED.
 						try {
 							WorkerMessenger.submitJob(MessageChannelEnum.JARFILE_CHANNEL
 									.getName(), worker, this, this, 0);
 
 						} catch (MessageException e) {
 							LOG.error("MessageException submitting job ", e);
+							taskFinished(worker);
 						} catch (Exception e) {
 							LOG.error("Exception submitting job ", e);
+							taskFinished(worker);
 						}
 				
 					
 				
 			} catch (Exception e) {
-			
+				LOG.error("Exception building job ", e);
+				taskFinished(new WorkerMessage());
 		}
 		
 

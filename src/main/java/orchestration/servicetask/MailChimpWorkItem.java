@@ -41,14 +41,13 @@ public class MailChimpWorkItem extends ServiceTask implements WorkItemHandler, W
 	private static final String STANDARD_JAVA_DATE_STRING = "EEE MMM dd HH:mm:ss zzz yyyy";
 
 	private static final String CASCADING_JAR_LOCATION = "/mrjobs/cascading/Crystal-Base-Process-assembly-0.1-SNAPSHOT.jar";
-	private static final String JPBM_DATE_STRING = "MM/dd/yyyy HH:mm:ss aa";
+	private static final String JPBM_DATE_STRING = "MM/dd/yyyy hh:mm:ss aa";
 
 	/**
-	 * Static and replaced by every constructor, so all instances share whichever formatter was
-	 * created last. SimpleDateFormat is not thread-safe, so concurrent instances share one mutable
-	 * formatter.
+	 * One per instance, since SimpleDateFormat is not thread-safe and each execution runs on an
+	 * instance of its own.
 	 */
-	private static SimpleDateFormat dateFormat;
+	private SimpleDateFormat dateFormat;
 	
 	private static enum Status {
 		IMPORTING, CASCADING
@@ -90,12 +89,12 @@ public class MailChimpWorkItem extends ServiceTask implements WorkItemHandler, W
 				metaInfo.putMeta("hdfsout.campaignbounces", (String) m.getPayload().get("hdfsout.campaignbounces"));
 				metaInfo.putMeta("hdfsout.campaignabuses", (String) m.getPayload().get("hdfsout.campaignabuses"));				
 				metaInfo.putMeta("hdfsout.campaignresponses", (String) m.getPayload().get("hdfsout.campaignresponses"));
+				// Set before submitting, so a Cascading job that finishes at once is seen as
+				// CASCADING and not submitted again.
+				current_status = Status.CASCADING;
 				// performCascading reads the hdfsout.* entries stored above, so those puts must
 				// come first.
 				performCascading();
-				// Set after submitting. If the Cascading job finished before this assignment, the
-				// callback would still see IMPORTING and submit the job again.
-				current_status = Status.CASCADING;
 			} else if (current_status == Status.CASCADING) {
 				Map<String, Object> results = new HashMap<String, Object>();
 				results.put("out_aglm_events", metaInfo.getMetaKey("out.aglm.events"));
@@ -134,12 +133,13 @@ public class MailChimpWorkItem extends ServiceTask implements WorkItemHandler, W
 		
 		try {
 			DateFormat format = new SimpleDateFormat(JPBM_DATE_STRING);
-			// Both parameters must match JPBM_DATE_STRING. If parsing fails, the error is only
-			// logged and a date stays null, so the comparison below throws a NullPointerException.
+			// Both parameters must match JPBM_DATE_STRING. If parsing fails, the work item fails
+			// before anything is submitted.
 			startDate = format.parse((String)workItem.getParameter("interval.start"));
 			endDate = format.parse((String)workItem.getParameter("interval.end"));
 		} catch( ParseException pex ) {
-			logger.error("Error while parsing date intervals", pex);
+			failedWorkItem(workItem.getId(), null, "Error while parsing date intervals", pex);
+			return;
 		}
 		
 		// A zero-length or reversed interval fails the work item before anything is submitted.

@@ -114,17 +114,14 @@ implements WorkItemHandler, WorkFinishedCallback, WorkStatusCallback {
 				"JBPM_ESP_" + item.getParameter("tenant.id") + "", 
 				"ESP_SILVERPOP1_EI_P");
 		
-		// Both branches create a new entry. Whether an earlier one existed only decides whether
-		// export.mode starts as "create" or "update".
+		// A tenant has one entry: the first run creates it in "create" mode, and later runs
+		// reuse it in "update" mode.
 		if(meta == null) {
 			meta = MetaInfo.createMeta(Long.parseLong(item.getParameter("tenant.id")+""), 
 					"JBPM_ESP_" + item.getParameter("tenant.id") + "", 
 					"ESP_SILVERPOP1_EI_P");
 			meta.putMeta("export.mode", "create");
 		} else {
-			meta = MetaInfo.createMeta(Long.parseLong(item.getParameter("tenant.id")+""), 
-					"JBPM_ESP_" + item.getParameter("tenant.id") + "", 
-					"ESP_SILVERPOP1_EI_P");
 			meta.putMeta("export.mode", "update");
 		}        
         

@@ -140,8 +140,8 @@ public class SilverpopWorkItem extends ServiceTask implements WorkItemHandler, W
 	 */
 	private MetaInfo initMailingMeta() throws ParseException {
 
-		// "aa" is the AM/PM marker, so "HH" is read alongside it as given.
-		DateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss aa");
+		// "aa" is the AM/PM marker, read with the 12-hour "hh".
+		DateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa");
 		long date_end = format.parse((String) item.getParameter("interval.end")).getTime();
 
 		if (mailtableMeta == null) {
@@ -173,8 +173,8 @@ public class SilverpopWorkItem extends ServiceTask implements WorkItemHandler, W
 
 		WorkerMessage worker = getWorkerMessage();
 
-		DateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss aa");
-		DateFormat format_out = new SimpleDateFormat("MM/dd/yyyy HH:mm aa");
+		DateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa");
+		DateFormat format_out = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
 
 		/* 60-day look-back before the interval start */
 		long date_start = format.parse((String) item.getParameter("interval.start")).getTime() - (60 * 24 * 3600 * 1000L);
@@ -520,6 +520,7 @@ public class SilverpopWorkItem extends ServiceTask implements WorkItemHandler, W
 				Map<String, Object> results = new HashMap<String, Object>();
 				results.put("out_aglm_events", (String) meta.getMetaKey("out.aglm.events"));
 				results.put("out_agilm_message", (String) meta.getMetaKey("out.agilm.message"));
+				ret.putAll(results);
 
 				meta.putMeta("workitem.status", WorkItemStatus.SUCCEEDED.name());
 

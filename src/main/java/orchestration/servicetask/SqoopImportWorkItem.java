@@ -98,24 +98,28 @@ public class SqoopImportWorkItem implements WorkItemHandler {
 					LOG.debug("sql2hdfs completed: " + workItem);
 					// The results map holds HDFS_IDENTIFIERS on success or ERROR_MESSAGE on
 					// failure. Either way the item is completed, not aborted.
-					results.put(HDFS_IDENTIFIERS, ids);
-					synchronized (wait) { wait.notify(); }
+					synchronized (wait) {
+						results.put(HDFS_IDENTIFIERS, ids);
+						wait.notify();
+					}
 				}
 				
 				@Override
 				public void storageFailed(String msg) {
 					LOG.debug("sql2hdfs failed. error: " + msg + ", " + workItem);
-					results.put(ERROR_MESSAGE, msg);
-					synchronized (wait) { wait.notify(); }
+					synchronized (wait) {
+						results.put(ERROR_MESSAGE, msg);
+						wait.notify();
+					}
 				}
 			});
 			
 			synchronized (wait) {
 				LOG.debug("Waiting for sql2hdfs to finish: " + workItem);
-				// If a callback fires before this thread enters the synchronized block, its notify
-				// is lost and this wait blocks indefinitely. A spurious wakeup would also return
-				// an empty results map.
-				wait.wait();
+				// Waits only while no callback has put its result, so a callback that fired before
+				// this block is not missed, and a spurious wakeup waits again.
+				while (results.isEmpty())
+					wait.wait();
 			}
 			
 			return results;

@@ -66,5 +66,7 @@ public class EmoPipelineTest extends WorkerBasedTest {
                 second.getMetaKey("out.aglm.events") + "," + first.getMetaKey("out.aglm.events"));
         Assertions.assertThat(export.getMessageBodies().get(1).getPayload()).includes(
                 MapAssert.entry("mappingfile", "rawf://user/ubuntu/rawfs/tabl1f0ebc129d27455e84be46c9e460a9dc/"));
+        // The second export reuses the tenant's export entry.
+        Assertions.assertThat(MetaInfo.findList(8L, "JBPM_ESP_8", "ESP_SILVERPOP1_EI_P", 0, 10)).hasSize(1);
     }
 }

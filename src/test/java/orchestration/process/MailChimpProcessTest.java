@@ -20,7 +20,7 @@ import workerinterface.messages.MessageChannelEnum;
 public class MailChimpProcessTest extends WorkerBasedTest {
 
     private static final String START = "12/30/2012 00:00:00 AM";
-    private static final String END = "12/31/2012 00:00:00 AM";
+    private static final String END = "12/31/2012 02:00:00 PM";
 
     @Test
     public void testStartProcess() throws Exception {
@@ -37,7 +37,7 @@ public class MailChimpProcessTest extends WorkerBasedTest {
         final Map<String, Object> variables = Orchestrator.startProcess(A1ProcessEnum.MAILCHIMP, params);
         TestingUtils.waitFor(() -> variables.get("status") != null);
 
-        DateFormat jbpm = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss aa");
+        DateFormat jbpm = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa");
         DateFormat standard = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
         Assertions.assertThat(mailchimp.getMessageBodies().get(0).getPayload()).includes(
                 MapAssert.entry("tenant.id", "3"),
@@ -53,8 +53,12 @@ public class MailChimpProcessTest extends WorkerBasedTest {
         Assertions.assertThat(variables.get("out_aglm_message")).isNotNull();
         Assertions.assertThat(variables.get("out_aglm_contact")).isNotNull();
 
-        // An interval whose start is not before its end fails at once and sends no job.
+        // An interval whose start is not before its end, or not in the pattern, fails at once and
+        // sends no job.
         params.put("interval_start", END);
+        Assertions.assertThat(Orchestrator.startProcess(A1ProcessEnum.MAILCHIMP, params)).includes(
+                MapAssert.entry("status", "FAILED"));
+        params.put("interval_start", "12/30/2012");
         Assertions.assertThat(Orchestrator.startProcess(A1ProcessEnum.MAILCHIMP, params)).includes(
                 MapAssert.entry("status", "FAILED"));
         Thread.sleep(500);

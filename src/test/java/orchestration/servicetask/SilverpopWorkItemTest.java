@@ -28,13 +28,13 @@ import workerinterface.messages.MessageChannelEnum;
 import workerinterface.messages.MessageException;
 
 /**
- * The mail table interval, 12/30/2012 with its 60-day look-back to 12/31/2012, against the range
+ * The mail table interval, 12/30/2012 with its 60-day look-back to 12/31/2012 2 PM, against the range
  * stored for a tenant. Each case has a tenant of its own.
  */
 public class SilverpopWorkItemTest extends WorkerBasedTest {
 
     private static final String START = "12/30/2012 00:00:00 AM";
-    private static final String END = "12/31/2012 00:00:00 AM";
+    private static final String END = "12/31/2012 02:00:00 PM";
     private static final long HOUR = 3600 * 1000L;
 
     private final List<WorkerMessage> mailTableJobs = new CopyOnWriteArrayList<WorkerMessage>();
@@ -58,8 +58,8 @@ public class SilverpopWorkItemTest extends WorkerBasedTest {
         }.startListening();
         new MockWorker(MessageChannelEnum.JARFILE_CHANNEL.getName()).startListening();
         RabbitTool.initWorkers();
-        DateFormat in = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss aa");
-        DateFormat out = new SimpleDateFormat("MM/dd/yyyy HH:mm aa");
+        DateFormat in = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa");
+        DateFormat out = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
         long start = in.parse(START).getTime() - 60 * 24 * HOUR;
         long end = in.parse(END).getTime();
 
