@@ -35,8 +35,7 @@ public class OrchestratorTest extends WorkerBasedTest {
 
         Orchestrator.startProcess(A1ProcessEnum.CHURN, params);
 
-        // Asserted straight after startProcess with no waitForCompletion, so this relies on the
-        // message arriving before startProcess returns.
+        worker.waitForCompletion(3000);
         Assertions.assertThat(worker.getMessageBodies().size()).isEqualTo(1);
         Assertions.assertThat(((WorkerMessage) worker.getMessageBodies().get(0)).getStatus()).isEqualTo(200);
         // Expects the two table names spread into table0 and table1 in list order, and the

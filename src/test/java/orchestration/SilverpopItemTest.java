@@ -80,6 +80,7 @@ public class SilverpopItemTest {
 
         // Only the constructor runs against an empty knowledge base.
         new SilverpopWorkItem(session);
+        session.dispose();
 
         // Neither map, json nor expectedJson is passed to any code, so they assert nothing.
         HashMap<String, String> map = new HashMap<String, String>();
