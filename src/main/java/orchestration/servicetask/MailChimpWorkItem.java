@@ -41,7 +41,7 @@ public class MailChimpWorkItem extends ServiceTask implements WorkItemHandler, W
 	private static final String STANDARD_JAVA_DATE_STRING = "EEE MMM dd HH:mm:ss zzz yyyy";
 
 	private static final String CASCADING_JAR_LOCATION = "/mrjobs/cascading/Crystal-Base-Process-assembly-0.1-SNAPSHOT.jar";
-	private static final String JPBM_DATE_STRING = "MM/dd/yyyy hh:mm:ss aa";
+	private static final String JBPM_DATE_STRING = "MM/dd/yyyy hh:mm:ss aa";
 
 	/**
 	 * One per instance, since SimpleDateFormat is not thread-safe and each execution runs on an
@@ -132,8 +132,8 @@ public class MailChimpWorkItem extends ServiceTask implements WorkItemHandler, W
 		Date endDate = null;
 		
 		try {
-			DateFormat format = new SimpleDateFormat(JPBM_DATE_STRING);
-			// Both parameters must match JPBM_DATE_STRING. If parsing fails, the work item fails
+			DateFormat format = new SimpleDateFormat(JBPM_DATE_STRING);
+			// Both parameters must match JBPM_DATE_STRING. If parsing fails, the work item fails
 			// before anything is submitted.
 			startDate = format.parse((String)workItem.getParameter("interval.start"));
 			endDate = format.parse((String)workItem.getParameter("interval.end"));
