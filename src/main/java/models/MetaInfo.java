@@ -101,7 +101,7 @@ public class MetaInfo {
                 qb.offset(new Long(0));
                 qb.limit(new Long(1));
 
-                list = (List<MetaInfo>) qb.query();
+                list = qb.query();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -117,7 +117,7 @@ public class MetaInfo {
                 qb.offset(new Long(0));
                 qb.limit(new Long(1));
 
-                list = (List<MetaInfo>) qb.query();
+                list = qb.query();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -149,7 +149,7 @@ public class MetaInfo {
                 qb.offset(new Long(offset));
                 qb.limit(new Long(limit));
 
-                list = (List<MetaInfo>) qb.query();
+                list = qb.query();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -165,7 +165,7 @@ public class MetaInfo {
                 qb.offset(new Long(offset));
                 qb.limit(new Long(limit));
 
-                list = (List<MetaInfo>) qb.query();
+                list = qb.query();
             } catch (Exception e) {
                 e.printStackTrace();
             }

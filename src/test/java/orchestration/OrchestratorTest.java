@@ -8,7 +8,6 @@ import org.fest.assertions.Assertions;
 import org.fest.assertions.MapAssert;
 import org.junit.Test;
 
-import workerinterface.WorkerMessage;
 import workerinterface.messages.MessageChannelEnum;
 import workerinterface.messages.MessageException;
 
@@ -37,10 +36,10 @@ public class OrchestratorTest extends WorkerBasedTest {
 
         worker.waitForCompletion(3000);
         Assertions.assertThat(worker.getMessageBodies().size()).isEqualTo(1);
-        Assertions.assertThat(((WorkerMessage) worker.getMessageBodies().get(0)).getStatus()).isEqualTo(200);
+        Assertions.assertThat(worker.getMessageBodies().get(0).getStatus()).isEqualTo(200);
         // Expects the two table names spread into table0 and table1 in list order, and the
         // connection string under the sqoop.--connect key.
-        Assertions.assertThat(((WorkerMessage) worker.getMessageBodies().get(0)).getPayload()).includes(
+        Assertions.assertThat(worker.getMessageBodies().get(0).getPayload()).includes(
                 MapAssert.entry("table0", "ACCOUNT"),
                 MapAssert.entry("table1", "CONTACT"),
                 MapAssert.entry("sqoop.--connect", "jdbc:some_url"));

@@ -518,8 +518,8 @@ public class SilverpopWorkItem extends ServiceTask implements WorkItemHandler, W
 			if (message.isSuccessfulMessage()) {
 
 				Map<String, Object> results = new HashMap<String, Object>();
-				results.put("out_aglm_events", (String) meta.getMetaKey("out.aglm.events"));
-				results.put("out_agilm_message", (String) meta.getMetaKey("out.agilm.message"));
+				results.put("out_aglm_events", meta.getMetaKey("out.aglm.events"));
+				results.put("out_agilm_message", meta.getMetaKey("out.agilm.message"));
 				ret.putAll(results);
 
 				meta.putMeta("workitem.status", WorkItemStatus.SUCCEEDED.name());
