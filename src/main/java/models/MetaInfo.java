@@ -67,7 +67,7 @@ public class MetaInfo {
         m.group = group;
         m.id = id;
         // The created and updated times start equal, as epoch milliseconds.
-        m.dateCreated = (System.currentTimeMillis());
+        m.dateCreated = System.currentTimeMillis();
         m.dateUpdated = m.dateCreated;
         m.setTenant(_tenant);
         try {

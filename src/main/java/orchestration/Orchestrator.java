@@ -72,8 +72,7 @@ public class Orchestrator {
      * returns.
      */
     public static Map<String, Object> startProcess(A1ProcessEnum process, Map<String, Object> params) {
-        StatefulKnowledgeSession ksession = null;
-        ksession = getKnowledgeBase().newStatefulKnowledgeSession();
+        StatefulKnowledgeSession ksession = getKnowledgeBase().newStatefulKnowledgeSession();
         registerWorkItem(ksession);
         ProcessInstance pi = ksession.startProcess(process.getId(), params);
         // The cast assumes the jBPM implementation of ProcessInstance, and "VariableScope" is the

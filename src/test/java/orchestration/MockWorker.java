@@ -49,8 +49,7 @@ public class MockWorker extends Worker {
             }
 
             boolean status = sendCompleteMessage(body);
-            String errorMsg = "Sending complete message failed";
-            Assertions.assertThat(status).as(errorMsg).isTrue();
+            Assertions.assertThat(status).as("Sending complete message failed").isTrue();
 
         } catch (MessageException e) {
             Fail.fail("MessageException", e);

@@ -140,7 +140,7 @@ public class EmoNXFlowWorkItem extends ServiceTask implements WorkItemHandler,
 		String [] hdfsPath = buildHDFSPath();
 		
 		BufferedReader in = new BufferedReader(
-				new InputStreamReader(new MapReduceWorkItem().getClass().getClassLoader().getResourceAsStream("json1.txt")));
+				new InputStreamReader(MapReduceWorkItem.class.getClassLoader().getResourceAsStream("json1.txt")));
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		String s;
 		try{

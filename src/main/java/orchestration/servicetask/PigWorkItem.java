@@ -73,7 +73,7 @@ implements WorkItemHandler, WorkFinishedCallback, WorkStatusCallback{
 	public String getPigScript(String random) {
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(
-				new MapReduceWorkItem().getClass().getClassLoader()
+				MapReduceWorkItem.class.getClassLoader()
 						.getResourceAsStream("pig5.txt")));
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
@@ -262,7 +262,7 @@ implements WorkItemHandler, WorkFinishedCallback, WorkStatusCallback{
 	 */
 	public static void main(String[] args) {
 		BufferedReader in = new BufferedReader(new InputStreamReader(
-				new MapReduceWorkItem().getClass().getClassLoader()
+				MapReduceWorkItem.class.getClassLoader()
 						.getResourceAsStream("pig3.txt")));
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {

@@ -5,7 +5,6 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import orchestration.utils.ServiceTask;
 
@@ -44,8 +43,7 @@ public class VarDump extends ServiceTask implements WorkItemHandler {
 		Map<String, Object> params = _item.getParameters();
 		LOG.info("################ VarDump START");
 		if (params != null) {
-			Set<Entry<String, Object>> en = params.entrySet();
-			for (Entry<String, Object> p : en) {
+			for (Entry<String, Object> p : params.entrySet()) {
 				// Values are logged at debug level only, so with info logging just the START and
 				// END markers appear.
 				LOG.debug(String.valueOf(p.getKey()) + ":" + p.getValue());

@@ -27,7 +27,7 @@ public class RabbitTool {
 			synchronized (token) {
 				if (!init) {
 					Properties configProp = new Properties();
-					InputStream in = new RabbitTool().getClass()
+					InputStream in = RabbitTool.class
 							.getClassLoader()
 							.getResourceAsStream("config.properties");
 					try {
